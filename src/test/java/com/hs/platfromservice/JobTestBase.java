@@ -31,7 +31,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  * Runs the program against MariaDB and the stand-ins of stubs/, started once for all tests with
  * their data under target/test-stubs.
  */
-@SpringBootTest(properties = "workDir=${user.dir}/target/test-work/")
+@SpringBootTest(properties = "workDir=${java.io.tmpdir}/platfrom-service-test/")
 @AutoConfigureMockMvc
 public abstract class JobTestBase {
 
@@ -53,7 +53,7 @@ public abstract class JobTestBase {
         synchronized (stubs) {
             if (stubs.isEmpty()) {
                 FileSystemUtils.deleteRecursively(new File("target/test-stubs"));
-                FileSystemUtils.deleteRecursively(new File("target/test-work"));
+                FileSystemUtils.deleteRecursively(new File(config.getDocPath()).getParentFile());
                 Files.createDirectories(GITLAB);
                 stub(config.getGitUrl(), "GitLabStub.java", GITLAB.toString(), config.getGitPrivateToken());
                 stub(config.getNexusReleaseUrl(), "NexusStub.java", "target/test-stubs/nexus", config.getNexusUser(), config.getNexusPassword());

@@ -1,5 +1,6 @@
 package com.hs.platfromservice.config;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.HandlerInterceptor;
@@ -10,6 +11,7 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurationSupp
  * @Desc handler拦截器
  */
 @Configuration
+@ConditionalOnWebApplication // ProjectStructureGeneratorService.main starts the context without a web server
 public class WebConfig extends WebMvcConfigurationSupport {
 
     @Bean

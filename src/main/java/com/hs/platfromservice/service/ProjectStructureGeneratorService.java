@@ -1,5 +1,6 @@
 package com.hs.platfromservice.service;
 
+import com.hs.platfromservice.PlatfromServiceApplication;
 import com.hs.platfromservice.config.ProjectConfig;
 import com.hs.platfromservice.entity.ProjectRequestEntity;
 import com.hs.platfromservice.repository.SdkBuildRepository;
@@ -19,6 +20,9 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.stereotype.Service;
 import org.springframework.util.FileSystemUtils;
@@ -62,6 +66,7 @@ public class ProjectStructureGeneratorService {
 
     protected File generateProjectStructure(ProjectRequestEntity request, Map<String, Object> model) {
         File rootDir;
+        new File(ProjectConfig.GEN_PROJECT_TEMP_PATH).mkdirs();
         try {
             rootDir = File.createTempFile("tmp", "", new File(ProjectConfig.GEN_PROJECT_TEMP_PATH));
         }
@@ -174,7 +179,12 @@ public class ProjectStructureGeneratorService {
         entity.setDescription("Test Project");
         entity.setGroupId("com.hs.generator");
         entity.setVersion("0.0.1");
-        ProjectStructureGeneratorService service=new ProjectStructureGeneratorService();
-        service.generateProjectStructure(entity);
+        entity.setSdk("platfrom-service/user-tag-service");
+        // the service comes from the application's context (no web server), which injects its repository and settings
+        ConfigurableApplicationContext context = new SpringApplicationBuilder(PlatfromServiceApplication.class)
+                .web(WebApplicationType.NONE).run(args);
+        ProjectStructureGeneratorService service=context.getBean(ProjectStructureGeneratorService.class);
+        log.info("generated project: {}", service.generateProjectStructure(entity));
+        context.close();
     }
 }

@@ -28,9 +28,11 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Service;
 
 @Service
+@DependsOn("projectConfig") // the URL prefixes below read ProjectConfig's statics, set by its init()
 public class SdkService {
     private static final Logger log = LoggerFactory.getLogger(SdkService.class);
     private static final String NEXUS_RELEASES_URL_PREFIX = ProjectConfig.NEXUS_RELEASE_URL + "/com/hs/protosdk/";
@@ -200,7 +202,9 @@ public class SdkService {
                             log.info("BUILD SDK 失败！");
                             return new JsonResult(StatusUtil.ERROR,"BUILD SDK 失败！");
                         }
-                        nexusUrl = NEXUS_SNAPSHOTS_URL_PREFIX + serveName + "-api/" + version + "-SNAPSHOT/" + jarName;
+                        // Maven stores a snapshot under a timestamped name; Nexus lists the newest one
+                        nexusUrl = NEXUS_SNAPSHOTS_URL_PREFIX + serveName + "-api/" + version + "-SNAPSHOT/"
+                                + nexusService.getSnapshotsJarName(jarPath, version, logFile);
                     }
                     // 更新数据库
                     List<ServiceWhitelistEntity> whiteListEntity = serviceWhitelistService.getWhitelistAll();

@@ -86,6 +86,9 @@ public class CommandUtil {
             error_is.start();
             
             p.waitFor();
+            // the readers finish writing the output to the log before the caller reads it
+            is.join();
+            error_is.join();
             // True means only that the process started and ended. The exit code is not examined,
             // so a failed build still returns true.
             return true;

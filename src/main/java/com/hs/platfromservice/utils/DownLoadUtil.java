@@ -114,9 +114,8 @@ public class DownLoadUtil {
 			//指定保存的文件夹
 			File saveDir = new File(savePath);
 			if(!saveDir.exists()) {
-				// mkdir creates only the last directory level, so the parent of savePath must
-				// already exist.
-				saveDir.mkdir();
+				// mkdirs also creates the missing parent folders of savePath.
+				saveDir.mkdirs();
 			}
 			//指定文件名
 			File file = new File(saveDir+File.separator+fileName);

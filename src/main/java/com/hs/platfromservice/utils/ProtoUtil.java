@@ -22,6 +22,8 @@ public class ProtoUtil {
         String protoPath = file.getParent();
         String protoName = file.getName().substring(0, file.getName().lastIndexOf("."));
         String htmlOutName = protoName + ".html";
+        // protoc writes --doc_out only into a folder that exists
+        FileUtil.mkFolder(ProjectConfig.HTML_OUT_TEMP_PATH);
         String command = "protoc --plugin=protoc-gen-doc=" + ProjectConfig.PROTOC_GEN_DOC_PATH + " --doc_out=" + ProjectConfig.HTML_OUT_TEMP_PATH + " --doc_opt=html," + htmlOutName + " --proto_path=" + protoPath + " " + protoPathName;
         return CommandUtil.executeCommand(command, logFile);
     }
