@@ -52,6 +52,9 @@ class ProtoEditorTest extends JobTestBase {
         assertThat(RELEASE.resolve("1.0.2.version")).exists();
         assertThat(jdbc.queryForList("SELECT updater FROM proto_editor WHERE file_path = '1.0.2.version'", String.class))
                 .containsExactly("张三");
+        get("/docApi/getAuditLogList", "pageNum", "1", "pageSize", "10", "userId", "u1001")
+                .andExpect(jsonPath("$.total").value(2))
+                .andExpect(jsonPath("$.payload[0].filePath").value("1.0.2.version"));
         post("/docApi/createProtoVersion", "userId", "u1001", "branch", "release", "fileName", "1.0.3",
                 "filePath", "1.0.3", "path_with_namespace", SERVICE).andExpect(jsonPath("$.statusCode").value(104));
     }
