@@ -54,5 +54,6 @@ class ScheduleAndGeneratorTest extends JobTestBase {
                 .contains("com.hs.protosdk.platfrom-service:user-tag-service-api:1.2.0-SNAPSHOT", "version = '0.0.1'");
         assertThat(new File(root, "src/main/java/com/hs/generator/Application.java")).content()
                 .startsWith("package com.hs.generator;");
+        assertThat(new File(root, "gradle/wrapper/gradle-wrapper.jar")).isFile();
     }
 }
