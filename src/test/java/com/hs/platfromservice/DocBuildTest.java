@@ -55,11 +55,18 @@ class DocBuildTest extends JobTestBase {
     }
 
     @Test
-    void aServiceWhoseArchiveCannotBeFetchedGivesTheBuildError() throws Exception {
-        buildDoc("platfrom-service/missing").andExpect(jsonPath("$.statusCode").value(200));
-        awaitLog("platfrom-service/missing", "master", "doc");
-        get("/docApi/getDoc", "path_with_namespace", "platfrom-service/missing", "branch", "master", "userId", "u1001")
-                .andExpect(jsonPath("$.statusCode").value(105));
+    void aServiceThatCannotBeFetchedOrBuiltGivesTheBuildError() throws Exception {
+        String failing = "platfrom-service/docfail";
+        gitFile(failing, "master", "build.gradle", "");
+        gitFile(failing, "master", "gradlew", "#!/bin/sh\nmkdir -p " + new File(config.getDocJsonPathName()).getParent()
+                + "\necho '{\"services\":[]}' > " + config.getDocJsonPathName() + "\necho BUILD FAILED\nexit 1\n");
+        gitFile(failing + "-idl", "master", "1.0.0.version", "");
+        for (String service : new String[]{"platfrom-service/missing", failing}) {
+            buildDoc(service).andExpect(jsonPath("$.statusCode").value(200));
+            awaitLog(service, "master", "doc");
+            get("/docApi/getDoc", "path_with_namespace", service, "branch", "master", "userId", "u1001")
+                    .andExpect(jsonPath("$.statusCode").value(105));
+        }
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.hs.platfromservice;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,8 +33,7 @@ class ProtoEditorTest extends JobTestBase {
                 .andExpect(jsonPath("$.payload[*].fileName", containsInAnyOrder("1.0.0.version", "editor.proto")));
         post("/docApi/protoDetail", "userId", "u1001", "branch", "release", "fileName", "editor.proto",
                 "filePath", "editor.proto", "path_with_namespace", SERVICE)
-                .andExpect(jsonPath("$.payload.content").value(
-                        Base64.getEncoder().encodeToString("syntax = \"proto3\";\nmessage A {}\n".getBytes())));
+                .andExpect(jsonPath("$.payload.content").value("syntax = \"proto3\";\nmessage A {}\n"));
         post("/docApi/protoList", "userId", "u1001", "branch", "release", "path_with_namespace", "platfrom-service/none")
                 .andExpect(jsonPath("$.statusCode").value(101));
     }

@@ -3,12 +3,21 @@ package com.hs.platfromservice;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.hs.platfromservice.service.SdkService;
+import com.hs.platfromservice.utils.CommandUtil;
 import com.hs.platfromservice.utils.JsonResult;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarInputStream;
 import java.util.zip.ZipEntry;
 
@@ -16,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -51,7 +61,7 @@ class SdkBuildTest extends JobTestBase {
 
         post("/docApi/buildSdk", "userId", "u1001", "id", "1", "description", "demo", "branch", "master",
                 "path_with_namespace", SERVICE).andExpect(jsonPath("$.statusCode").value(200));
-        assertThat(awaitLog(SERVICE, "master", "sdk")).contains("==>javac", "==> curl");
+        assertThat(awaitLog(SERVICE, "master", "sdk")).contains("==>javac", "==> curl").doesNotContain(config.getNexusPassword());
         String masterUrl = jdbc.queryForObject("SELECT nexus_url FROM sdk_build WHERE branch = 'master'", String.class);
         assertThat(masterUrl).startsWith(config.getNexusReleaseUrl());
         assertThat(jarHolds(masterUrl, "com/hs/demo/HelloProto$HelloRequest.class")).isTrue();
@@ -79,6 +89,7 @@ class SdkBuildTest extends JobTestBase {
                     "parameterClassName", "com.hs.demo.HelloProto.HelloRequest", "returnClassName", "com.hs.demo.HelloProto.HelloReply",
                     "parameterTypeIdl", "HelloRequest", "returnTypeIdl", "HelloReply"};
             post("/docApi/onlineTest", call).andExpect(jsonPath("$.payload", containsString("hello li")));
+            assertThat(openFiles(new File(config.getClassTempPath()).getCanonicalPath())).isEmpty();
             call[3] = call[3].replace("127.0.0.1", "localhost");
             post("/docApi/onlineTest", call).andExpect(jsonPath("$.msg").value("请求ip未授权，请联系管理员授权！"));
             call[11] = "0";
@@ -90,6 +101,30 @@ class SdkBuildTest extends JobTestBase {
         }
     }
 
+    /** The files under a folder that this process holds open. */
+    private static List<Path> openFiles(String folder) throws Exception {
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    Path target = Files.readSymbolicLink(fd);
+                    if (target.startsWith(folder)) {
+                        open.add(target);
+                    }
+                } catch (IOException closedMeanwhile) {
+                    // the listing's own descriptor
+                }
+            }
+        }
+        return open;
+    }
+
+    @Test
+    void readsTheOutputOfACommandThatWritesMuchToStderr() {
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThat(
+                CommandUtil.executeCommandResult("head -c 200000 /dev/zero | tr '\\0' ' ' >&2; echo done")).isEqualTo("done"));
+    }
+
     @Test
     void refusesAVersionBelowThePublishedOneOrAMissingVersionFile() throws Exception {
         whitelist(SERVICE + "2");
@@ -98,5 +133,14 @@ class SdkBuildTest extends JobTestBase {
         assertThat(sdkService.SdkBuild("master", SERVICE + "2", "u1001").getMsg()).isEqualTo("idl 项目缺少 x.x.x.version 文件！");
         gitFile(SERVICE + "2-idl", "master", "1.9.0.version", "");
         assertThat(sdkService.SdkBuild("master", SERVICE + "2", "u1001").getMsg()).isEqualTo("版本号不符合规格！");
+
+        // a service name without a group fails before the published jar is deleted
+        Path published = Path.of("target/test-stubs/nexus/repository/releases/com/hs/protosdk/platfrom-service/flat-api/1.0.0/flat-api-1.0.0.jar");
+        Files.createDirectories(published.getParent());
+        Files.write(published, new byte[]{1});
+        gitFile("flat-idl", "master", "hello.proto", PROTO);
+        gitFile("flat-idl", "master", "1.0.0.version", "");
+        assertThat(sdkService.SdkBuild("master", "flat", "u1001").getMsg()).isEqualTo("buildSDK 出现异常！");
+        assertThat(published).exists();
     }
 }

@@ -110,7 +110,7 @@ public class GitlabInfoController {
      * @return
      */
     @RequestMapping(value = "/buildDoc",method = RequestMethod.POST)
-    public CommonResultVo genProjectFiles(@RequestParam int id,
+    public synchronized CommonResultVo genProjectFiles(@RequestParam int id,
                                       @RequestParam String description,
                                       @RequestParam String branch,
                                       @RequestParam String path_with_namespace,

@@ -60,7 +60,7 @@ public class SdkInfoController {
      * @return
      */
     @RequestMapping(value = "/buildSdk",method = RequestMethod.POST)
-    public CommonResultVo buildSdk(@RequestParam String userId, @RequestParam int id,
+    public synchronized CommonResultVo buildSdk(@RequestParam String userId, @RequestParam int id,
                                           @RequestParam String description,
                                           @RequestParam String branch,
                                           @RequestParam String path_with_namespace){

@@ -13,12 +13,14 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.gitlab4j.api.Constants;
 import org.gitlab4j.api.GitLabApi;
 import org.gitlab4j.api.GitLabApiException;
 import org.gitlab4j.api.MergeRequestApi;
 import org.gitlab4j.api.RepositoryApi;
 import org.gitlab4j.api.RepositoryFileApi;
 import org.gitlab4j.api.models.MergeRequest;
+import org.gitlab4j.api.models.MergeRequestParams;
 import org.gitlab4j.api.models.RepositoryFile;
 import org.gitlab4j.api.models.TreeItem;
 import org.slf4j.Logger;
@@ -107,7 +109,7 @@ public class GitlabFileEditorService {
         ProtoFileDetailEntity fileDetail = new ProtoFileDetailEntity();
         fileDetail.setFileName(file.getFileName());
         fileDetail.setFilePath(file.getFilePath());
-        fileDetail.setContent(file.getContent());
+        fileDetail.setContent(file.getDecodedContentAsString());
 
         result.setStatusCode(200);
         result.setMsg("OK");
@@ -343,6 +345,13 @@ public class GitlabFileEditorService {
         }catch (GitLabApiException e){
             log.error("mergeProtoToMaster accept merge request failed for {}", path_with_namespace + "-idl");
             log.error(e.toString());
+            try {
+                //关闭未能合并的merge request，下次合并时可重新创建
+                mergeRequestApi.updateMergeRequest(path_with_namespace + "-idl", mergeRequest.getIid(),
+                        new MergeRequestParams().withStateEvent(Constants.StateEvent.CLOSE));
+            } catch (GitLabApiException closeException) {
+                log.error(closeException.toString());
+            }
             result.setStatusCode(101);
             result.setMsg("操作merge request失败");
             return result;

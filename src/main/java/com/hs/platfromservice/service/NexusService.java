@@ -7,8 +7,13 @@ import com.hs.platfromservice.entity.SnapshotsEntity;
 import com.hs.platfromservice.utils.CommandUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
+
+import javax.annotation.PostConstruct;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -26,6 +31,18 @@ public class NexusService {
 
     private static final String releasesJarUrl = "/com/hs/protosdk/platfrom-service/";
     private static final String snapshotsJarUrl = "/com/hs/protosdk/platfrom-service/";
+
+    // curl reads the Nexus user from this owner-only file (-K), so the password stays out of the
+    // process list and the build log
+    private File curlUserFile;
+
+    @PostConstruct
+    public void writeCurlUserFile() throws IOException {
+        curlUserFile = Files.createTempFile("nexus-", ".curlrc").toFile();
+        curlUserFile.deleteOnExit();
+        String user = (config.getNexusUser() + ":" + config.getNexusPassword()).replace("\\", "\\\\").replace("\"", "\\\"");
+        Files.write(curlUserFile.toPath(), ("user = \"" + user + "\"\n").getBytes(StandardCharsets.UTF_8));
+    }
 
     public boolean uploadJar(NexusUploadEntity jar, String branch, File logFile) {
 
@@ -51,7 +68,7 @@ public class NexusService {
                     .append(" -F v=").append(version)   // version
                     .append(" -F p=jar")
                     .append(" -F file=@").append(jarFullPath)
-                    .append(" -u ").append(config.getNexusUser()).append(":").append(config.getNexusPassword())
+                    .append(" -K ").append(curlUserFile.getPath())
                     .append(" ").append(config.getNexusReleaseUrl()).toString();
         } else if ("release".equals(branch)){
             uploadCommand = new StringBuilder()
@@ -74,8 +91,7 @@ public class NexusService {
     public boolean deleteJar(String jarName, String version, File logFile) {
         String deleteCommand = new StringBuilder()
                 .append("curl --request DELETE ")
-                .append("--user " ).append(config.getNexusUser())
-                .append(":").append(config.getNexusPassword())
+                .append("-K ").append(curlUserFile.getPath())
                 .append(" ").append(config.getNexusReleaseUrl()).append(releasesJarUrl)
                 .append(jarName).append("/").append(version)
                 .append("/").toString();
@@ -85,8 +101,7 @@ public class NexusService {
     public String getSnapshotsJarName(String jarName, String version, File logFile) {
         String getCommand = new StringBuilder()
                 .append("curl --request GET ")
-                .append("--user " ).append(config.getNexusUser())
-                .append(":").append(config.getNexusPassword())
+                .append("-K ").append(curlUserFile.getPath())
                 .append(" -H \"Accept: application/json\" ")
                 .append(config.getNexusSnapshotUrl()).append(snapshotsJarUrl)
                 .append(jarName).append("/").append(version)

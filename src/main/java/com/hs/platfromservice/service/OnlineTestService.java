@@ -22,6 +22,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.List;
 
+import org.apache.commons.compress.utils.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -82,7 +83,7 @@ public class OnlineTestService {
         // httpclient client
         CloseableHttpClient httpClient = HttpClients.createDefault();
 
-        MyClassLoader loader;
+        MyClassLoader loader = null;
         Class<?> parameterClass;
         Class<?> returnClass;
 
@@ -116,6 +117,9 @@ public class OnlineTestService {
             }
             returnClass = loader.loadClass(getClazzTarget(returnClassName));
             String json = proto2json(returnClass, response.getEntity().getContent());
+            if (StringUtils.isEmpty(json)) {
+                return new JsonResult(StatusUtil.ERROR, "Message转换json失败！");
+            }
             log.info("返回值json:" + json);
             return new JsonResult(json);
         } catch (HttpHostConnectException e) {
@@ -128,6 +132,8 @@ public class OnlineTestService {
             /*
              * 删除临时jar，并释放内存
              */
+            IOUtils.closeQuietly(loader);
+            IOUtils.closeQuietly(httpClient);
             loader = null;
             parameterClass = null;
             returnClass = null;

@@ -9,6 +9,7 @@ import com.hs.platfromservice.utils.TemplateRendererUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -105,8 +106,8 @@ public class ProjectStructureGeneratorService {
         wrapperDir.mkdirs();
         write(new File(wrapperDir, "gradle-wrapper.properties"), "gradle/wrapper/gradle-wrapper.properties", model);
         ClassPathResource classPathResource = new ClassPathResource("templates/gradle/wrapper/gradle-wrapper_template.jar");
-        try {
-            Files.copy(classPathResource.getInputStream(), new File(wrapperDir, "gradle-wrapper.jar").toPath());
+        try (InputStream wrapperJar = classPathResource.getInputStream()) {
+            Files.copy(wrapperJar, new File(wrapperDir, "gradle-wrapper.jar").toPath());
         } catch (IOException e) {
             log.error("failed to copy gradle-wrapper.jar", e);
         }

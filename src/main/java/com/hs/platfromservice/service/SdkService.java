@@ -167,6 +167,10 @@ public class SdkService {
                         log.info("压缩jar包失败！");
                         return new JsonResult(StatusUtil.ERROR,"压缩jar包失败！");
                     }
+                    // Text before the first "/". A serveName with no "/" makes substring throw,
+                    // which the catch below turns into the generic error, before anything is
+                    // deleted from Nexus.
+                    String gitProject = serveName.substring(0, serveName.indexOf("/"));
                     //master分支先删除 Nexus 上已有的jar包，失败时继续上传
                     if("master".equals(branch)){
                         boolean delFlag = nexusService.deleteJar(jarPath, version,logFile);
@@ -176,9 +180,6 @@ public class SdkService {
                     }
                     //上传jar包到nexus服务器
                     NexusUploadEntity entity = new NexusUploadEntity();
-                    // Text before the first "/". A serveName with no "/" makes substring throw,
-                    // which the catch below turns into the generic error.
-                    String gitProject = serveName.substring(0, serveName.indexOf("/"));
                     entity.setGitProject(gitProject);
                     entity.setJarName(jarPath);
                     entity.setVersion(version);

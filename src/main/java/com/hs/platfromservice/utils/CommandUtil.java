@@ -85,13 +85,12 @@ public class CommandUtil {
             RunThread error_is = new RunThread(p.getErrorStream(), "ERROR", logFile);
             error_is.start();
             
-            p.waitFor();
+            int exitCode = p.waitFor();
             // the readers finish writing the output to the log before the caller reads it
             is.join();
             error_is.join();
-            // True means only that the process started and ended. The exit code is not examined,
-            // so a failed build still returns true.
-            return true;
+            // True only for exit code 0, so a failed build returns false.
+            return exitCode == 0;
         } catch (IOException e) {
             log.error("Proto2Html 执行命令IO异常！", e);
             return false;
@@ -154,15 +153,16 @@ public class CommandUtil {
         		FileUtil.appendFileContent(logFile, "==>"+command +"<br>"+"\n");
         	}
         	
-        	RunThread rt = new RunThread(p.getInputStream(), "INFO", logFile);
-        	// run() instead of start() reads stdout on this thread, so its result is complete
-        	// before getResult() is called. stderr is read only afterwards.
-        	rt.run();
-        	output.append(rt.getResult());
-            
              RunThread error_is = new RunThread(p.getErrorStream(), "ERROR", logFile);
              error_is.start();
              
+        	RunThread rt = new RunThread(p.getInputStream(), "INFO", logFile);
+        	// run() instead of start() reads stdout on this thread, so its result is complete
+        	// before getResult() is called. stderr is read meanwhile on its own thread, so the
+        	// child cannot stall on a full stderr pipe.
+        	rt.run();
+        	output.append(rt.getResult());
+            
             p.waitFor();
             return output.toString();
         } catch (IOException e) {

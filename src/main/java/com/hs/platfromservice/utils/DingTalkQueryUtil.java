@@ -23,8 +23,8 @@ public class DingTalkQueryUtil {
    * non-200 status or on any exception, including connect and parse errors.
    */
   public static String getUserDetailsByUserId(String userId) {
-    try {
-      CloseableHttpClient httpClient = HttpClients.createDefault();
+    // closing the client also releases the response's connection
+    try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
       URI uri = new URI("http", null, ProjectConfig.DINGTALK_SERVER_IP, ProjectConfig.DINGTALK_SERVER_PORT,
           "/dingtalk/user/getUserInfo", "", null);
       HttpPost post = new HttpPost(uri);

@@ -59,9 +59,10 @@ public class GZIPUtil {
 		ArchiveInputStream in = null;
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
+		FileInputStream fileIn = null;
 		try {
 			// 构建字节输入流对象
-			FileInputStream fileIn = new FileInputStream(filed);
+			fileIn = new FileInputStream(filed);
 			// 构建解压归档输入流对象
 			GZIPInputStream gzipIn = new GZIPInputStream(new BufferedInputStream(fileIn));
 			// 构建TarArchiveInputStream字节输入流对象
@@ -128,6 +129,7 @@ public class GZIPUtil {
 		} finally {
 			IOUtils.closeQuietly(bis);
 			IOUtils.closeQuietly(bos);
+			IOUtils.closeQuietly(fileIn);
 		}
 		log.info("build类型："+buildType);
 		log.info("解压后的文件跟目录："+rootPath);
@@ -156,9 +158,10 @@ public class GZIPUtil {
 		ArchiveInputStream in = null;
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
+		FileInputStream fileIn = null;
 		try {
 			// 构建字节输入流对象
-			FileInputStream fileIn = new FileInputStream(filed);
+			fileIn = new FileInputStream(filed);
 			// 构建解压归档输入流对象
 			GZIPInputStream gzipIn = new GZIPInputStream(new BufferedInputStream(fileIn));
 			// 构建TarArchiveInputStream字节输入流对象
@@ -214,6 +217,7 @@ public class GZIPUtil {
 		} finally {
 			IOUtils.closeQuietly(bis);
 			IOUtils.closeQuietly(bos);
+			IOUtils.closeQuietly(fileIn);
 		}
 		// Returns the shared base directory, not the per-service subfolder; "" means failure.
 		return ProjectConfig.PROTO_OUT_TEMP_PATH;
