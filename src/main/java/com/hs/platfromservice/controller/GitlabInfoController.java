@@ -12,6 +12,7 @@ import com.hs.platfromservice.service.SdkService;
 import com.hs.platfromservice.service.ServiceWhitelistService;
 import com.hs.platfromservice.utils.FileUtil;
 import com.hs.platfromservice.utils.JsonResult;
+import com.hs.platfromservice.utils.StatusUtil;
 import com.hs.platfromservice.vo.CommonResultVo;
 import com.hs.platfromservice.vo.GitProjectListVo;
 
@@ -94,7 +95,7 @@ public class GitlabInfoController {
             }
             entityNewList.add(current);
         }
-        vo.setStatusCode(200);
+        vo.setStatusCode(StatusUtil.SUCCESS);
         vo.setMsg("正常返回");
         vo.setPayload(entityNewList);
         return vo;
@@ -153,7 +154,7 @@ public class GitlabInfoController {
             log.info("删除执行日志文件：" + logFile.getPath());
             logFile.delete();
         }
-        vo.setStatusCode(200);
+        vo.setStatusCode(StatusUtil.SUCCESS);
         vo.setMsg("发布命令已提交，请耐心等待...");
         return vo;
     }
@@ -198,7 +199,7 @@ public class GitlabInfoController {
                 finalEntityList.add(entity);
             }
         }
-        vo.setStatusCode(200);
+        vo.setStatusCode(StatusUtil.SUCCESS);
         vo.setMsg("正常返回");
         vo.setPayload(finalEntityList);
         return vo;

@@ -6,6 +6,7 @@ import com.hs.platfromservice.service.SdkBlockingQueueService;
 import com.hs.platfromservice.service.SdkService;
 import com.hs.platfromservice.utils.FileUtil;
 import com.hs.platfromservice.utils.JsonResult;
+import com.hs.platfromservice.utils.StatusUtil;
 import com.hs.platfromservice.vo.CommonResultVo;
 
 import java.io.File;
@@ -102,7 +103,7 @@ public class SdkInfoController {
             log.info("删除执行日志文件：" + logFile.getPath());
             logFile.delete();
         }
-        resultVo.setStatusCode(200);
+        resultVo.setStatusCode(StatusUtil.SUCCESS);
         resultVo.setMsg("发布SDK命令已提交，请耐心等待...");
         return resultVo;
     }

@@ -101,8 +101,8 @@ public class BuildService {
             String buildType = "";
             // A null or empty map leaves projectPath empty and is treated as an unpack failure.
             if (map != null && !map.isEmpty()) {
-                projectPath = map.get("rootPath");
-                buildType = map.get("BuildType");
+                projectPath = map.get(GZIPUtil.MAP_KEY_ROOTPATH);
+                buildType = map.get(GZIPUtil.MAP_KEY_BUILDTYPE);
             }
             if (StringUtils.isEmpty(projectPath)) {
                 log.info("解压 .tar.gz 失败！");

@@ -71,7 +71,7 @@ public class DocumentJsonService {
         }
 
         // Codes 101 to 105 report failures, and only 200 carries data.
-        return new JsonResult(200, "OK", jsonEntity.getServices());
+        return new JsonResult(StatusUtil.SUCCESS, "OK", jsonEntity.getServices());
     }
 
     private static boolean isInsideJsonPath(File file) {

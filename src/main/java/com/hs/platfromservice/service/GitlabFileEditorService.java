@@ -7,6 +7,7 @@ import com.hs.platfromservice.repository.EditorUserRepository;
 import com.hs.platfromservice.repository.ProtoEditorRepository;
 import com.hs.platfromservice.utils.DingTalkQueryUtil;
 import com.hs.platfromservice.utils.JsonResult;
+import com.hs.platfromservice.utils.StatusUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -75,7 +76,7 @@ public class GitlabFileEditorService {
             protoList.add(proto);
         }
 
-        result.setStatusCode(200);
+        result.setStatusCode(StatusUtil.SUCCESS);
         result.setMsg("OK");
         result.setPayload(protoList);
         return result;
@@ -111,7 +112,7 @@ public class GitlabFileEditorService {
         fileDetail.setFilePath(file.getFilePath());
         fileDetail.setContent(file.getDecodedContentAsString());
 
-        result.setStatusCode(200);
+        result.setStatusCode(StatusUtil.SUCCESS);
         result.setMsg("OK");
         result.setPayload(fileDetail);
         return result;
@@ -154,7 +155,7 @@ public class GitlabFileEditorService {
         log.info("添加proto修改记录信息:"+filePath);
         addProtoEditor(filePath,branch,userId);
 
-        result.setStatusCode(200);
+        result.setStatusCode(StatusUtil.SUCCESS);
         result.setMsg("OK");
         return result;
     }
@@ -208,7 +209,7 @@ public class GitlabFileEditorService {
             return result;
         }
 
-        result.setStatusCode(200);
+        result.setStatusCode(StatusUtil.SUCCESS);
         result.setMsg("OK");
         log.info("添加proto修改记录信息:"+newFilePath);
         addProtoEditor(newFilePath,branch,userId);
@@ -251,7 +252,7 @@ public class GitlabFileEditorService {
             return result;
         }
 
-        result.setStatusCode(200);
+        result.setStatusCode(StatusUtil.SUCCESS);
         result.setMsg("OK");
         log.info("添加proto修改记录信息:"+filePath);
         addProtoEditor(filePath,branch,userId);
@@ -294,7 +295,7 @@ public class GitlabFileEditorService {
             return result;
         }
 
-        result.setStatusCode(200);
+        result.setStatusCode(StatusUtil.SUCCESS);
         result.setMsg("OK");
         log.info("添加proto修改记录信息:"+filePath);
         addProtoEditor(filePath,branch,userId);
@@ -358,7 +359,7 @@ public class GitlabFileEditorService {
         }
         log.info("添加merge记录信息:"+path_with_namespace + "-idl");
         addProtoEditor(path_with_namespace,"master",userId);
-        result.setStatusCode(200);
+        result.setStatusCode(StatusUtil.SUCCESS);
         result.setMsg("OK");
         return result;
     }

@@ -25,6 +25,7 @@ import java.util.List;
 import org.apache.commons.compress.utils.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.ByteArrayEntity;
@@ -111,7 +112,7 @@ public class OnlineTestService {
             HttpResponse response = httpClient.execute(post);
 
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200) { //判断请求状态
+            if (statusCode != HttpStatus.SC_OK) { //判断请求状态
                 log.info("测试调用错误！:" + statusCode);
                 return new JsonResult(StatusUtil.ERROR, "调用报错：" + statusCode);
             }
