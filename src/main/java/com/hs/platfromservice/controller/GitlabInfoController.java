@@ -132,8 +132,8 @@ public class GitlabInfoController {
             Calendar cal = Calendar.getInstance();
             cal.setTime(now);
             cal.add(Calendar.MINUTE, -2);
-            Date TwoMinutesBefore = cal.getTime();
-            if(TwoMinutesBefore.getTime() < lastPublishTime.getTime()){
+            Date twoMinutesBefore = cal.getTime();
+            if(twoMinutesBefore.getTime() < lastPublishTime.getTime()){
                 log.error("/buildDoc: invalid parameter {}", path_with_namespace);
                 vo.setStatusCode(102);
                 vo.setMsg("Git项目发布过于频繁，请添加或发布2分钟后再重试发布");
@@ -213,7 +213,7 @@ public class GitlabInfoController {
      * @return
      */
     @RequestMapping(value = "/getDoc",method = RequestMethod.GET)
-    public JsonResult getProjectLDoc(@RequestParam String path_with_namespace,
+    public JsonResult getProjectDoc(@RequestParam String path_with_namespace,
                                      @RequestParam String branch,
                                      @RequestParam String userId){
         return documentJsonService.getDocumentJsonData(path_with_namespace, branch);

@@ -87,7 +87,7 @@ public class ProtoEditorController {
      * @return
      */
     @RequestMapping(value = "/updateProtoVersion",method = RequestMethod.POST)
-    public JsonResult createProtoVersion(@RequestParam String userId,
+    public JsonResult updateProtoVersion(@RequestParam String userId,
                                       @RequestParam String branch,
                                       @RequestParam String oldFileName,
                                       @RequestParam String oldFilePath,

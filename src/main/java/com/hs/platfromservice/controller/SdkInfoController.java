@@ -36,7 +36,7 @@ public class SdkInfoController {
     @Resource
     private SdkService sdkService;
     /*记录各项目最近一次发布SDK的时间*/
-    private static Map<String, Date> genDocInfo = new ConcurrentHashMap<>();
+    private static Map<String, Date> genSdkInfo = new ConcurrentHashMap<>();
     @Autowired
     private SdkBlockingQueueService sdkBlockingQueueService;
     /**
@@ -74,21 +74,21 @@ public class SdkInfoController {
             resultVo.setMsg("Git项目参数非法");
             return resultVo;
         }
-        Date lastPublishTime = genDocInfo.get(path_with_namespace);
+        Date lastPublishTime = genSdkInfo.get(path_with_namespace);
         if(lastPublishTime != null){
             Date now = new Date();
             Calendar cal = Calendar.getInstance();
             cal.setTime(now);
             cal.add(Calendar.MINUTE, -2);
-            Date TwoMinutesBefore = cal.getTime();
-            if(TwoMinutesBefore.getTime() < lastPublishTime.getTime()){
+            Date twoMinutesBefore = cal.getTime();
+            if(twoMinutesBefore.getTime() < lastPublishTime.getTime()){
                 log.error("/buildDoc: too frequent publish: {}", path_with_namespace);
                 resultVo.setStatusCode(102);
                 resultVo.setMsg("该服务SDK发布过于频繁，请发布2分钟后再重试发布");
                 return resultVo;
             }
         }
-        genDocInfo.put(path_with_namespace, new Date());
+        genSdkInfo.put(path_with_namespace, new Date());
         //加入项目队列，类型为SDK
         NexusProjectEntity projectEntity = new NexusProjectEntity();
         projectEntity.setDescription(description);

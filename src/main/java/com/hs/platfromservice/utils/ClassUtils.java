@@ -17,21 +17,21 @@ public class ClassUtils {
 	 * 编译java文件为class文件
 	 */
 	public static void compileJava2Class(String javaPath, String classPath, File logFile) {
-		File files = new File(javaPath);
-        if ( files ==null ||!files.exists()) {
+		File javaDir = new File(javaPath);
+        if ( javaDir ==null ||!javaDir.exists()) {
             return;
         }
-        if (files.isDirectory()) {
-            File[] files_ = files.listFiles();
-            for (File value : files_) {
+        if (javaDir.isDirectory()) {
+            File[] files = javaDir.listFiles();
+            for (File value : files) {
                 if(value.isDirectory()) {
                 	compileJava2Class(value.getPath(),classPath, logFile);
                 }else if(value.isFile() && value.getName().endsWith(".java")) {
                 	log.info("编译java文件："+value.getPath());
-                	String command_ = "javac"+ " -cp "+ProjectConfig.PROTOBUF_JAR_PATH_NAME + " " +"-encoding UTF-8"+ " " +"-d "+ classPath +" "+ value.getName();
+                	String command = "javac"+ " -cp "+ProjectConfig.PROTOBUF_JAR_PATH_NAME + " " +"-encoding UTF-8"+ " " +"-d "+ classPath +" "+ value.getName();
                 	// javac gets only the bare file name, so it runs with the file's own directory
                 	// as its working directory.
-                	CommandUtil.executeCommand(command_ , new File(javaPath), logFile);
+                	CommandUtil.executeCommand(command , new File(javaPath), logFile);
                 }
             }
         }
