@@ -146,7 +146,7 @@ public class OnlineTestService {
     }
 
     private Message.Builder json2proto(Class<?> cls, String json) {
-        json = ((json == null) ? "" : json);
+        json = json == null ? "" : json;
         try {
             Method method = cls.getMethod("newBuilder");
             log.info("反射方法:" + method.getName());

@@ -44,8 +44,7 @@ public class ProjectStructureGeneratorService {
 
     public File generateProjectStructure(ProjectRequestEntity request) {
         Map<String, Object> model = resolveModel(request);
-        File rootDir = generateProjectStructure(request, model);
-        return rootDir;
+        return generateProjectStructure(request, model);
     }
 
     protected Map<String, Object> resolveModel(ProjectRequestEntity request) {

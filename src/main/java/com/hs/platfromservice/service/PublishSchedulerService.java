@@ -107,7 +107,7 @@ public class PublishSchedulerService {
                 entity.setPath_with_namespace(service);
                 entity.setBranch("master");
                 entity.setUserId("auto-loadbuild");
-                entity.setUpdateDate((new Date()).toString());
+                entity.setUpdateDate(new Date().toString());
                 blockingQueueService.addProject(entity);
             }
         }

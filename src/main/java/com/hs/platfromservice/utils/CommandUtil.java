@@ -1,11 +1,8 @@
 package com.hs.platfromservice.utils;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
-import org.apache.commons.compress.utils.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -49,8 +46,6 @@ public class CommandUtil {
      */
     public static boolean executeCommand(String command, File execDir, File logFile){
         
-        BufferedReader reader = null;
-        InputStreamReader inputStreamReader = null;
         try {
         	String[] comds;
         	// The command goes through the platform shell, so ';' chains, pipes and redirects
@@ -100,10 +95,7 @@ public class CommandUtil {
 		} catch (Exception e) {
 			log.error("Proto2Html 执行命令出现异常！", e);
 			return false;
-		} finally {
-            IOUtils.closeQuietly(reader);
-            IOUtils.closeQuietly(inputStreamReader);
-        }
+		}
     }
     
     /**
@@ -128,8 +120,6 @@ public class CommandUtil {
      */
     public static String executeCommandResult(String command, File execDir, File logFile){
         StringBuffer output = new StringBuffer();
-        BufferedReader reader = null;
-        InputStreamReader inputStreamReader = null;
         try {
         	String[] comds;
         	if(System.getProperties().get("os.name").toString().toUpperCase().contains("WINDOWS")) {
@@ -174,9 +164,6 @@ public class CommandUtil {
 		} catch (Exception e) {
 			log.error("Proto2Html 执行命令出现异常！", e);
 			return "";
-		} finally {
-            IOUtils.closeQuietly(reader);
-            IOUtils.closeQuietly(inputStreamReader);
-        }
+		}
     }
 }
